@@ -42,7 +42,10 @@ public class HighScores implements CommandListener {
 
   /** Returns the 0-based place that this score would take in the table, or -1 if none. */
   public static int getRanking(int id, int score) throws Exception {
-    ScoreEntry[] scores = getScores(id);
+    return place(getScores(id), score);
+  }
+
+  private static int place(ScoreEntry[] scores, int score) {
     for (int i = 0; i < PLACES; i++) {
       if (scores[i] == null || score > scores[i].score) {
         return i;
@@ -54,7 +57,7 @@ public class HighScores implements CommandListener {
   /** Puts the score in its place, moving the lower ones down and the last one out. */
   public static void saveScore(int id, String name, int score) throws Exception {
     ScoreEntry[] scores = getScores(id);
-    int place = getRanking(id, score);
+    int place = place(scores, score);
     if (place < 0) {
       return;
     }
