@@ -631,7 +631,7 @@ public class CaveinBoard extends Canvas implements Runnable
     }
 
     /** Handles firing the current <b>activeCell</b> by swapping its image with the image in the <b>Cannon</b>. */
-    private void handleFire()
+    private synchronized void handleFire()
     {
         // Can't fire an empty cell.
         if (this.activeCell.img == Cell.EMPTY)
@@ -717,6 +717,7 @@ public class CaveinBoard extends Canvas implements Runnable
                         if (((this.activeCell.img == Cell.EMPTY) ||
                             (this.activeCell.img == Cell.ELIMINATE)) && (rowIdx > 0))
                         {
+                            this.activeCell.active = false;
                             this.activeCell = ((Cell[])this.cells.elementAt(rowIdx - 1))[this.activeCell.col];
                             this.activeCell.active = true;
                         }
@@ -812,9 +813,9 @@ public class CaveinBoard extends Canvas implements Runnable
             this.cells.removeElement(cells);
 
             if (((this.activeCell.img == Cell.EMPTY) ||
-                (this.activeCell.img == Cell.ELIMINATE)) && (i > 0))
+                (this.activeCell.img == Cell.ELIMINATE)) && (this.cells.size() > 0))
             {
-                this.activeCell = ((Cell[])this.cells.elementAt(i - 1))[this.activeCell.col];
+                this.activeCell = ((Cell[])this.cells.elementAt((i > 0) ? i - 1 : 0))[this.activeCell.col];
                 this.activeCell.active = true;
             }
 
@@ -1034,7 +1035,7 @@ public class CaveinBoard extends Canvas implements Runnable
     }
 
     /** Creates a randomly-generated row and inserts it at top of the board, forcing other rows down one row. */
-    private void createRow()
+    private synchronized void createRow()
     {
         // Generate line of cells.
         Cell[] cells = new Cell[this.cellCols];

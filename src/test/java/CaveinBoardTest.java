@@ -131,6 +131,10 @@ public class CaveinBoardTest {
     assertEquals(2, rows.size());
     assertSame(cells[2], rows.elementAt(1));
 
+    cells = lay(0, 4, new String[] {"2.3.4.2.3.2", "3434.434343"});
+    Phone.key(Phone.FIRE);
+    assertSame(cells[1][4], active());
+
     lay(0, 2, new String[] {"112.3.4.3.4"});
     final ArrayList messages = new ArrayList();
     Thread watch = new Thread() {
