@@ -536,7 +536,7 @@ public class CaveinBoard extends Canvas implements Runnable
         serviceRepaints();
         try
         {
-            Thread.currentThread().sleep(1000L);
+            Thread.sleep(1000L);
         }
         catch (Throwable e)
         {
@@ -703,7 +703,7 @@ public class CaveinBoard extends Canvas implements Runnable
                         serviceRepaints();
                         try
                         {
-                            Thread.currentThread().sleep(150L);
+                            Thread.sleep(150L);
                         }
                         catch (Throwable ignored)
                         {
@@ -804,7 +804,7 @@ public class CaveinBoard extends Canvas implements Runnable
             serviceRepaints();
             try
             {
-                Thread.currentThread().sleep(150L);
+                Thread.sleep(150L);
             }
             catch (Throwable ignored)
             {
@@ -985,7 +985,7 @@ public class CaveinBoard extends Canvas implements Runnable
         serviceRepaints();
         try
         {
-            Thread.currentThread().sleep(2500);
+            Thread.sleep(2500);
         }
         catch (Throwable ignored)
         {
@@ -1096,7 +1096,7 @@ public class CaveinBoard extends Canvas implements Runnable
             {
                 // A changed newRowTime takes effect from the next sleep. stop() ends this loop
                 // only after the current sleep.
-                Thread.currentThread().sleep(this.newRowTime);
+                Thread.sleep(this.newRowTime);
             }
             catch (Throwable e)
             {
