@@ -823,7 +823,7 @@ public class CaveinBoard extends Canvas implements Runnable
             if (this.cells.size() == 0)
             {
                 addPoints(1000);
-                showBoardMessage(replace(cavein.rb.getString("scores.bonus"),
+                showBoardMessage(replace(Cavein.rb.getString("scores.bonus"),
                     "{0}", Integer.toString(1000)));
 
                 // Place initial rows on board.  Number depends on display area available.
@@ -946,7 +946,7 @@ public class CaveinBoard extends Canvas implements Runnable
         if (((this.score / 1000) + 1) > oldLevel)
         {
             this.level++;
-            showBoardMessage(replace(this.cavein.rb.getString("level.title"), "{0}",
+            showBoardMessage(replace(Cavein.rb.getString("level.title"), "{0}",
                 Integer.toString(this.level)));
 
             // Make game a little bit more challenging.
@@ -980,7 +980,7 @@ public class CaveinBoard extends Canvas implements Runnable
         }
 
         // Display 'GAME OVER' message to player.
-        this.boardMessage = cavein.rb.getString("gameover.title");
+        this.boardMessage = Cavein.rb.getString("gameover.title");
         repaint();
         serviceRepaints();
         try
@@ -1002,21 +1002,21 @@ public class CaveinBoard extends Canvas implements Runnable
             }
             catch (Throwable ex)
             {
-                Alert a = new Alert(this.cavein.rb.getString("error.title"),
-                    this.cavein.rb.getString("error.scoresAccess") + ": " + ex, null, AlertType.ERROR);
+                Alert a = new Alert(Cavein.rb.getString("error.title"),
+                    Cavein.rb.getString("error.scoresAccess") + ": " + ex, null, AlertType.ERROR);
                 a.setTimeout(Alert.FOREVER);
                 Display.getDisplay(this.cavein).setCurrent(a);
             }
         }
         if (ranking > -1)
         {
-            String msg = replace(cavein.rb.getString("gameover.ranked"), "{0}",
+            String msg = replace(Cavein.rb.getString("gameover.ranked"), "{0}",
                 Integer.toString(ranking + 1));
             // Resource strings carry a literal backslash-n, which becomes a real line break here.
             msg = replace(msg, "\\n", "\n");
             HighScores scores = new HighScores();
-            Form nameForm = scores.createNameEntryForm(this, cavein.rb.getString("scores.title"),
-                msg, cavein.rb.getString("menu.done"), cavein.rb.getString("scores.anonymous"));
+            Form nameForm = scores.createNameEntryForm(this, Cavein.rb.getString("scores.title"),
+                msg, Cavein.rb.getString("menu.done"), Cavein.rb.getString("scores.anonymous"));
             Display.getDisplay(this.cavein).setCurrent(nameForm);
         }
     }
@@ -1147,8 +1147,8 @@ public class CaveinBoard extends Canvas implements Runnable
         }
         catch (Throwable ex)
         {
-            Alert a = new Alert(this.cavein.rb.getString("error.title"),
-                this.cavein.rb.getString("error.scoresAccess") + ": " + ex,
+            Alert a = new Alert(Cavein.rb.getString("error.title"),
+                Cavein.rb.getString("error.scoresAccess") + ": " + ex,
                 null, AlertType.ERROR);
             a.setTimeout(Alert.FOREVER);
             Display.getDisplay(this.cavein).setCurrent(a);
