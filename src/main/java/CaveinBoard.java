@@ -724,8 +724,7 @@ public class CaveinBoard extends Canvas implements Runnable
 
                         // A run of n cells scores n * 10. Runs of 4 or more add (n - 3) * 100, so
                         // a run of 4 scores 40 + 100 and a run of 5 scores 50 + 200.
-                        int mult = matches + 1;
-                        addPoints(mult * 10);
+                        addPoints((matches + 1) * 10);
 
                         int bonus = (matches - 2) * 100;
                         if (bonus > 0)
@@ -1043,9 +1042,8 @@ public class CaveinBoard extends Canvas implements Runnable
         for (int i = 0; i < this.cellCols; i++)
         {
             // Generate random image for cell.
-            Image img = generateRandomImage();
             cells[i] = new Cell(i, this);
-            cells[i].img = img;
+            cells[i].img = generateRandomImage();
 
             // No more than two cells side by side can be the same image.
             while ((i > 1) && (cells[i].img == cells[i - 1].img) &&
